@@ -1,0 +1,12 @@
+// Stand-in for Firebase Realtime Database: per-child callbacks.
+package com.google.firebase.database;
+
+public interface ChildEventListener {
+    void onChildAdded(DataSnapshot snapshot, String previousChildName);
+
+    void onChildChanged(DataSnapshot snapshot, String previousChildName);
+
+    void onChildRemoved(DataSnapshot snapshot);
+
+    void onCancelled(DatabaseError error);
+}
