@@ -9,9 +9,11 @@ import backend.BackendStandIn;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The host's part, for the start and the tests: the back-end stand-in behind the JVM's proxy, sign-in, and time passing. */
 class Host {
@@ -34,15 +36,32 @@ class Host {
                 .edit().putString("pitara_id", userId).commit();
     }
 
-    /** Runs the main looper while real time passes, until the condition holds; false after 10 s. */
+    /**
+     * Runs the main looper while time passes as on a device, until the condition holds; false
+     * after 5 s. The clock runs about twenty times faster than real time, so that an answer from
+     * the network takes a measurable time, as Fragment1 expects.
+     */
     static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return true;
+        Thread clock = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+                LockSupport.parkNanos(50_000);
             }
-            Thread.sleep(20);
+        });
+        clock.start();
+        try {
+            long deadline = System.nanoTime() + 5_000_000_000L;
+            while (System.nanoTime() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+                LockSupport.parkNanos(1_000_000);
+            }
+            return false;
+        } finally {
+            clock.interrupt();
+            clock.join();
         }
-        return false;
     }
 }
