@@ -1,0 +1,105 @@
+package com.velrero;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UploadTest {
+
+    private final ChatTest chat = new ChatTest();
+
+    @Before
+    public void setUp() throws Exception {
+        chat.setUp();
+    }
+
+    /** Taps the image button and answers the picker with the given file. */
+    private void pick(ChatActivity activity, File file) throws Exception {
+        activity.findViewById(R.id.imageUpload).performClick();
+        assertTrue(Host.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void aPickedImageIsCroppedUploadedAndSent() throws Exception {
+        ChatActivity activity = chat.open("1", "chat_id", "2", "chat_name", "Ravi");
+        activity.findViewById(R.id.imageUpload).performClick();
+        assertTrue(Host.idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
+        shadowOf(activity).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF1E88E5);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        pick(activity, photo);
+        Intent cropIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(photo.getPath(), cropIntent.getStringExtra("path"));
+        CropActivityUpload crop = Robolectric.buildActivity(CropActivityUpload.class, cropIntent).setup().get();
+        crop.findViewById(R.id.done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        Intent cropped = shadowOf(crop).getResultIntent();
+        assertEquals("done", cropped.getStringExtra("completion"));
+
+        shadowOf(activity).receiveResult(cropIntent, Activity.RESULT_OK, cropped);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(chat.listed(1));
+        String url = chat.item(0).getImageUrl();
+        assertTrue(url, url.matches("http://s3\\.example/chat-pics/pics/[0-9a-f-]{36}\\.png"));
+        assertTrue(Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        byte[] uploaded = new URL(url).openStream().readAllBytes();
+        assertArrayEquals(Files.readAllBytes(new File(Uri.parse(cropped.getStringExtra("localURI")).getPath()).toPath()), uploaded);
+    }
+
+    @Test
+    public void aUserWhoTakesNoImagesFromTheSenderIsExplained() throws Exception {
+        ChatActivity activity = chat.open("2", "chat_id", "1", "chat_name", "Asha");
+        activity.findViewById(R.id.imageUpload).performClick();
+        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Asha does not accept images from you.", message.getText().toString());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aVideoIsRefused() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatActivity activity = chat.open("1", "chat_id", "2", "chat_name", "Ravi");
+        pick(activity, new File(activity.getCacheDir(), "clip.mp4"));
+        assertEquals("Currently video is not allowed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+}
