@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,7 +33,6 @@ public class BackendStandIn {
     public final List<String> clearedPosts = Collections.synchronizedList(new ArrayList<>());
 
     private final HttpServer server;
-    private final ExecutorService pool;
     private final JSONObject data;
     private final Map<String, Stored> objects = new ConcurrentHashMap<>();
 
@@ -43,12 +41,11 @@ public class BackendStandIn {
     private BackendStandIn(JSONObject data) throws IOException {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        pool = Executors.newFixedThreadPool(4, r -> {
+        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "backend-stand-in");
             t.setDaemon(true);
             return t;
-        });
-        server.setExecutor(pool);
+        }));
         server.createContext("/", this::handle);
     }
 
@@ -67,12 +64,6 @@ public class BackendStandIn {
 
     public int port() {
         return server.getAddress().getPort();
-    }
-
-    /** Stops the server (optional; its worker threads are daemons). */
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
     }
 
     private void handle(HttpExchange ex) throws IOException {

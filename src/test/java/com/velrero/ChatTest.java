@@ -48,14 +48,14 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatTest {
 
     private static final String EMOJI = "http://chat-backend.example/v16a/emoji/e5.gif";
-    private final DatabaseReference db = FirebaseDatabase.getInstance().getReferenceFromUrl("https://YOUR-FIREBASE-PROJECT.firebaseio.com");
+    private static final DatabaseReference DB = FirebaseDatabase.getInstance().getReferenceFromUrl("https://YOUR-FIREBASE-PROJECT.firebaseio.com");
     private ChatActivity activity;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
         Host.startBackend();
-        db.removeValue();
+        DB.removeValue();
     }
 
     static String ago(long millis) {
@@ -65,8 +65,7 @@ public class ChatTest {
     }
 
     static void post(String node, String userId, String name, String text, String imageUrl, long millisAgo) {
-        FirebaseDatabase.getInstance().getReferenceFromUrl("").child(node).push()
-                .setValue(new FriendlyMessage("-1", text, name, null, imageUrl, ago(millisAgo), userId));
+        DB.child(node).push().setValue(new FriendlyMessage("-1", text, name, null, imageUrl, ago(millisAgo), userId));
     }
 
     static SharedPreferences prefs() {
