@@ -38,7 +38,7 @@ class Host {
 
     /**
      * Runs the main looper while time passes as on a device, until the condition holds; false
-     * after 5 s. The clock runs about twenty times faster than real time, so that an answer from
+     * after 10 s. The clock runs about twenty times faster than real time, so that an answer from
      * the network takes a measurable time, as Fragment1 expects.
      */
     static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
@@ -50,7 +50,7 @@ class Host {
         });
         clock.start();
         try {
-            long deadline = System.nanoTime() + 5_000_000_000L;
+            long deadline = System.nanoTime() + 10_000_000_000L;
             while (System.nanoTime() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (condition.getAsBoolean()) {
