@@ -299,8 +299,12 @@ public class ChatTest {
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
 
+        DB.removeValue();
         open("1", "post_id", "100");
         Toolbar ownerToolbar = activity.findViewById(R.id.toolbar);
+        // The menu is there before the first message arrives, as on a device
+        assertTrue(Host.idleUntil(() -> ownerToolbar.getMenu().findItem(R.id.delete_comments) != null));
+        send("Mine");
         assertTrue(Host.idleUntil(() -> ownerToolbar.getMenu().findItem(R.id.delete_comments).isVisible()));
         activity.onOptionsItemSelected(ownerToolbar.getMenu().findItem(R.id.delete_comments));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();

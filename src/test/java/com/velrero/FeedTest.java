@@ -46,7 +46,7 @@ public class FeedTest {
     }
 
     private boolean listed(int count) throws Exception {
-        return Host.idleUntil(() -> list.getAdapter().getItemCount() == count);
+        return Host.idleUntil(() -> list.getAdapter().getItemCount() == count && !list.isLayoutRequested());
     }
 
     private String titleAt(int position) {
