@@ -105,9 +105,13 @@ public class ChatTest {
         return holder;
     }
 
+    /** The message box, which ChatActivity adds to newEditText. */
+    EditText messageBox() {
+        return (EditText) ((LinearLayout) activity.findViewById(R.id.newEditText)).getChildAt(0);
+    }
+
     void send(String text) {
-        EditText edit = (EditText) ((LinearLayout) activity.findViewById(R.id.newEditText)).getChildAt(0);
-        edit.setText(text);
+        messageBox().setText(text);
         activity.findViewById(R.id.sendButton).performClick();
     }
 
@@ -179,7 +183,7 @@ public class ChatTest {
         assertEquals("1", item(0).getUserId());
         assertEquals("Asha", item(0).getName());
         assertEquals(2, list.getAdapter().getItemViewType(0));
-        assertEquals("", ((EditText) ((LinearLayout) activity.findViewById(R.id.newEditText)).getChildAt(0)).getText().toString());
+        assertEquals("", messageBox().getText().toString());
     }
 
     @Test
@@ -212,7 +216,7 @@ public class ChatTest {
         assertTrue(listed(1));
         assertEquals(EMOJI, item(0).getImageUrl());
         assertEquals(null, item(0).getText());
-        EditText edit = (EditText) ((LinearLayout) activity.findViewById(R.id.newEditText)).getChildAt(0);
+        EditText edit = messageBox();
         EditorInfo editorInfo = new EditorInfo();
         InputConnection connection = edit.onCreateInputConnection(editorInfo);
         InputContentInfoCompat gif = new InputContentInfoCompat(Uri.parse("content://keyboard/1"),
