@@ -219,6 +219,11 @@ public class ChatActivity extends AppCompatActivity {
         String Reference_Node = "";
         if (personalChat) {
             getSupportActionBar().setTitle(getIntent().getExtras().getString("chat_name"));
+            if (globalUser_id.equals("") || globalUser_id.equals("nope")) {
+                Toast.makeText(this, "Please login", Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
             int com1 = Integer.parseInt(globalUser_id);
             int com2 = Integer.parseInt(chat_to_user_id);
             if (com1 == com2) {
@@ -539,7 +544,8 @@ public class ChatActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                retryRequest.postDelayed(gotToGetFirstNews, 2000);
+                if (!isDestroyed())
+                    retryRequest.postDelayed(gotToGetFirstNews, 2000);
 
             }
         });
@@ -906,6 +912,11 @@ public class ChatActivity extends AppCompatActivity {
 
     private void uploadImage(String selectedImage) {
 
+        // The upload settings come with the chat_allow answer; without them nothing can be uploaded
+        if (wasabiProtocol == null) {
+            Toast.makeText(ChatActivity.this, "Something went wrong. Please try again!.", Toast.LENGTH_LONG).show();
+            return;
+        }
         UUID uuid = UUID.randomUUID();
         ProgressDialog progressBar = new ProgressDialog(ChatActivity.this);
         progressBar.setTitle("Uploading");

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -168,10 +169,26 @@ public class ChatTest {
     }
 
     @Test
-    public void sameUserOnBothEndsIsRefused() throws Exception {
+    public void aPersonalChatIsRefusedToNoUserAndToTheSameUser() throws Exception {
+        open(null, "chat_id", "2", "chat_name", "Ravi");
+        assertEquals("Please login", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
         open("1", "chat_id", "1", "chat_name", "Asha");
         assertEquals("Both Users are same", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void offlineTheChatSettingsAreAskedAgainUntilTheScreenEnds() throws Exception {
+        FeedTest.proxyTo(FeedTest.closedPort());
+        Host.signIn("1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("post_id", "100");
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        int[] asked = Host.countRequests();
+        assertTrue(Host.idleUntil(() -> asked[0] >= 2));
+        controller.pause().stop().destroy();
+        int before = asked[0];
+        assertFalse(Host.idleUntil(() -> asked[0] > before + 1));
     }
 
     @Test

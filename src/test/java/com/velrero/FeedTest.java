@@ -1,10 +1,12 @@
 package com.velrero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +62,11 @@ public class FeedTest {
         list.scrollBy(0, 100000);
     }
 
-    private static void proxyTo(int port) {
+    static void proxyTo(int port) {
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
-    private static int closedPort() throws Exception {
+    static int closedPort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
@@ -95,7 +98,7 @@ public class FeedTest {
         Cache.Entry stale = new Cache.Entry();
         StringBuilder old = new StringBuilder("[");
         for (int i = 0; i < 10; i++) {
-            old.append(i == 0 ? "" : ",").append("{\"title\":\"Old ").append(i).append("\"}");
+            old.append(i == 0 ? "" : ",").append("{\"title\":\"Old ").append(i).append(i < 9 ? "\"}" : "\",\"releaseYear\":\"soon\"}");
         }
         stale.data = old.append("]").toString().getBytes();
         stale.ttl = Long.MAX_VALUE;
@@ -104,6 +107,7 @@ public class FeedTest {
         open();
         assertTrue(listed(10));
         scrollToEnd();
+        // The cached copy's last item does not parse, so the network copy's last item goes at the list's end
         assertTrue(Host.idleUntil(() -> titleAt(10).equals("Story 11: Rail fares")));
         assertEquals(20, list.getAdapter().getItemCount());
         assertEquals("Story 20: Fort light show", titleAt(19));
@@ -128,9 +132,20 @@ public class FeedTest {
         scrollToEnd();
         assertTrue(listed(20));
         // What a completed pull calls (Robolectric draws no frames, so the pull's own animation never ends)
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeContainer))).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) listener.get(swipe);
+        // Offline once the cached pages have expired, the pull ends and the list it keeps goes on paging
+        new DiskBasedCache(new File(activity.getCacheDir(), "volley")).clear();
+        proxyTo(closedPort());
+        swipe.setRefreshing(true);
+        pull.onRefresh();
+        assertTrue(Host.idleUntil(() -> !swipe.isRefreshing()));
+        Host.startBackend();
+        scrollToEnd();
+        assertTrue(listed(25));
+        pull.onRefresh();
         assertTrue(listed(10));
         assertEquals("Story 1: Early monsoon", titleAt(0));
     }
@@ -147,6 +162,22 @@ public class FeedTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pbHeaderProgress).getVisibility());
         assertTrue(listed(10));
         assertEquals(View.INVISIBLE, retryLayout.getVisibility());
+    }
+
+    @Test
+    public void offlineRetryIsOneLoopThatEndsWithTheScreen() throws Exception {
+        proxyTo(closedPort());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("key", "7");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        int[] asked = Host.countRequests();
+        controller.recreate();
+        controller.recreate();
+        long start = SystemClock.uptimeMillis();
+        assertTrue(Host.idleUntil(() -> asked[0] >= 10));
+        assertTrue(SystemClock.uptimeMillis() - start >= 15000);
+        controller.pause().stop().destroy();
+        int before = asked[0];
+        assertFalse(Host.idleUntil(() -> asked[0] > before + 1));
     }
 
     @Test

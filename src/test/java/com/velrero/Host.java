@@ -7,7 +7,11 @@ import android.os.Looper;
 
 import backend.BackendStandIn;
 
+import com.android.volley.RequestQueue;
+import com.velrero.app.AppController;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -34,6 +38,19 @@ class Host {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getString(R.string.preference_file_name), Context.MODE_PRIVATE)
                 .edit().putString("pitara_id", userId).commit();
+    }
+
+    /** Counts the requests the app queues from now on. */
+    static int[] countRequests() throws Exception {
+        Field queue = AppController.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        int[] asked = {0};
+        ((RequestQueue) queue.get(AppController.getInstance())).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                asked[0]++;
+            }
+        });
+        return asked;
     }
 
     /**

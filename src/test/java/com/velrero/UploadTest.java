@@ -85,6 +85,19 @@ public class UploadTest {
     }
 
     @Test
+    public void withoutTheUploadSettingsACroppedImageIsNotUploaded() throws Exception {
+        FeedTest.proxyTo(FeedTest.closedPort());
+        Host.signIn("1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chat_id", "2").putExtra("chat_name", "Ravi");
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        Intent cropped = new Intent().putExtra("completion", "done").putExtra("localURI", Uri.fromFile(new File(activity.getCacheDir(), "photo.png")).toString());
+        // 88: ChatActivity's request code for the crop screen
+        activity.onActivityResult(88, Activity.RESULT_OK, cropped);
+        assertEquals("Something went wrong. Please try again!.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void aUserWhoTakesNoImagesFromTheSenderIsExplained() throws Exception {
         ChatActivity activity = chat.open("2", "chat_id", "1", "chat_name", "Asha");
         activity.findViewById(R.id.imageUpload).performClick();

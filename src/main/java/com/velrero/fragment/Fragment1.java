@@ -176,8 +176,8 @@ public class Fragment1 extends Fragment {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Stops scroll paging while page 1 reloads; the refresh response sets it back to
-                // 1.
+                // Stops scroll paging while page 1 reloads; the refresh's response or error sets it
+                // back to 1.
                 canMakeNextRequest = 0;
                 pullToRefresh();
             }
@@ -315,7 +315,8 @@ public class Fragment1 extends Fragment {
                                 // A network copy of a previously cached block replaces that block in place
                                 if (networkResponse.networkTimeMs > 0) {
                                     if (indexcheck <= movieList.size() && index < newsSize[cacheArrayIndex]) {
-                                        movieList.remove(indexcheck);
+                                        if (indexcheck < movieList.size())
+                                            movieList.remove(indexcheck);
                                         movieList.add(indexcheck, movie);
                                         indexcheck++;
                                         index++;
@@ -349,7 +350,7 @@ public class Fragment1 extends Fragment {
                 } else {
                     ajaxCountRevert = 1;
                     // Guards against posting more than one pending retry.
-                    if (gettingLastNewsInprogress == 0) {
+                    if (gettingLastNewsInprogress == 0 && isAdded()) {
                         gettingLastNewsInprogress = 1;
                         retryRequest.postDelayed(gotToGetLastNews, 2000);
                     }
@@ -504,9 +505,15 @@ public class Fragment1 extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Keeps retrying every 2 seconds while fewer than 10 items are shown; the offline
-                // view appears only when the list is empty.
-                if (movieList.size() < 10) {
+                // The old list stays, so the pull ends and paging goes on.
+                swipeContainer.setRefreshing(false);
+                canMakeNextRequest = 1;
+                firstRequestCompleted = 1;
+                // Keeps retrying every 2 seconds while fewer than 10 items are shown and the
+                // fragment is added, with one retry pending at most; the offline view appears only
+                // when the list is empty.
+                if (movieList.size() < 10 && isAdded()) {
+                    retryRequest.removeCallbacks(gotToGetFirstNews);
                     retryRequest.postDelayed(gotToGetFirstNews, 2000);
                 }
                 if (movieList.size() == 0) {
