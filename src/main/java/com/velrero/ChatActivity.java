@@ -904,8 +904,11 @@ public class ChatActivity extends AppCompatActivity {
         } else {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
-            cursor.close();
+            try {
+                result = cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
         return result;
     }

@@ -9,7 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.TextView;
@@ -40,13 +44,13 @@ public class UploadTest {
         chat.setUp();
     }
 
-    /** Taps the image button and answers the picker with the given file. */
-    private void pick(ChatActivity activity, File file) throws Exception {
+    /** Taps the image button and answers the picker with the given image. */
+    private void pick(ChatActivity activity, Uri image) throws Exception {
         activity.findViewById(R.id.imageUpload).performClick();
         assertTrue(Host.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(image));
     }
 
     @Test
@@ -64,7 +68,7 @@ public class UploadTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        pick(activity, photo);
+        pick(activity, Uri.fromFile(photo));
         Intent cropIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(photo.getPath(), cropIntent.getStringExtra("path"));
         CropActivityUpload crop = Robolectric.buildActivity(CropActivityUpload.class, cropIntent).setup().get();
@@ -108,11 +112,52 @@ public class UploadTest {
     }
 
     @Test
-    public void aVideoIsRefused() throws Exception {
+    public void aVideoOrAnImageWithoutAFilePathIsRefused() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ChatActivity activity = chat.open("1", "chat_id", "2", "chat_name", "Ravi");
-        pick(activity, new File(activity.getCacheDir(), "clip.mp4"));
+        pick(activity, Uri.fromFile(new File(activity.getCacheDir(), "clip.mp4")));
         assertEquals("Currently video is not allowed.", ShadowToast.getTextOfLatestToast());
+        Robolectric.setupContentProvider(NoPathProvider.class, "com.velrero.test");
+        pick(activity, Uri.parse("content://com.velrero.test/images/1"));
+        assertEquals("Something went wrong. Please try again!.", ShadowToast.getTextOfLatestToast());
+        assertTrue(NoPathProvider.cursor.isClosed());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** A picker's provider, as on newer systems, with no file path column. */
+    public static class NoPathProvider extends ContentProvider {
+        static MatrixCursor cursor;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            cursor = new MatrixCursor(new String[] {"_display_name"});
+            cursor.addRow(new Object[] {"photo.png"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
