@@ -164,7 +164,6 @@ public class ChatActivity extends AppCompatActivity {
         globalUser_id = sharedPref.getString("pitara_id", "nope");
         globalUser_name = sharedPref.getString(getString(R.string.preference_file_chat_username), "nope");
         globalUser_image = sharedPref.getString(getString(R.string.preference_file_chat_image), "nope");
-        AppController appcontroller = (AppController) getApplication();
         if (!globalUser_id.equals("nope")) {
             if (globalUser_id != null && !globalUser_id.equals("") && !globalUser_id.equals("-1")) {
                 String url = "http://chat-backend.example/v3/pitara_comment_user.php?user_id=" + globalUser_id;
@@ -208,8 +207,7 @@ public class ChatActivity extends AppCompatActivity {
         } else {
             post_id_static = post_id;
         }
-        Bundle extras2 = getIntent().getExtras();
-        chat_to_user_id = extras2.getString("chat_id");
+        chat_to_user_id = extras.getString("chat_id");
         if (post_id == null) {
             if (chat_to_user_id != null && !chat_to_user_id.equals("") && !chat_to_user_id.equals("nope")) {
                 personalChat = true;
@@ -240,7 +238,7 @@ public class ChatActivity extends AppCompatActivity {
         String che = "";
         String che2 = "comments/" + post_id + "/messages";
         String che3 = "chats/" + Reference_Node + "/messages";
-        mMessageRecyclerView = (RecyclerView) findViewById(R.id.messageRecyclerView);
+        mMessageRecyclerView = findViewById(R.id.messageRecyclerView);
         chat_loading = findViewById(R.id.chat_loading);
         start_chat = findViewById(R.id.start_chat);
         start_chat_text = findViewById(R.id.start_chat_text);
@@ -414,7 +412,7 @@ public class ChatActivity extends AppCompatActivity {
         mMessageRecyclerView.setLayoutManager(mLinearLayoutManager);
         mMessageRecyclerView.setAdapter(mFirebaseAdapter);
 
-        mSendButton = (FloatingActionButton) findViewById(R.id.sendButton);
+        mSendButton = findViewById(R.id.sendButton);
         LinearLayout ll = findViewById(R.id.newEditText);
 
 
@@ -869,7 +867,7 @@ public class ChatActivity extends AppCompatActivity {
     private void sendImageForCropping(String url) {
         Intent cropIntent = new Intent(getApplicationContext(), CropActivityUpload.class);
         Bundle ab = new Bundle();
-        ab.putString("path", url.toString());
+        ab.putString("path", url);
         cropIntent.putExtras(ab);
         startActivityForResult(cropIntent, CROP_ACTIVITY_REQUEST_CODE);
     }
@@ -928,9 +926,7 @@ public class ChatActivity extends AppCompatActivity {
         progressBar.incrementProgressBy(0);
         progressBar.setCancelable(false);
         progressDialogUploadStatus = 0;
-        String AccessKey = wasabiaccessKey;
-        String secretKey = wasabisecretKey;
-        AWSCredentials awsCredentials = new BasicAWSCredentials(AccessKey, secretKey);
+        AWSCredentials awsCredentials = new BasicAWSCredentials(wasabiaccessKey, wasabisecretKey);
         ClientConfiguration clientConfig = new ClientConfiguration();
         clientConfig.setMaxErrorRetry(10);
         clientConfig.setConnectionTimeout(200000);
@@ -1097,9 +1093,7 @@ public class ChatActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(MessageViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            String current_firebase_node = "";
-            DatabaseReference mPostReference = getRef(position);
-            current_firebase_node = mPostReference.getKey();
+            String current_firebase_node = getRef(position).getKey();
             int viewType = holder.getItemViewType();
             switch (viewType) {
                 case 1:
@@ -1158,9 +1152,8 @@ public class ChatActivity extends AppCompatActivity {
             viewHolder.messageImageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    String galleryListID = "";
                     String getTextValue = viewHolder.messageTextView.getText().toString();
-                    openOtherCommentDialogOther(galleryListID, getTextValue);
+                    openOtherCommentDialogOther("", getTextValue);
 
                     return false;
                 }
@@ -1168,9 +1161,8 @@ public class ChatActivity extends AppCompatActivity {
             viewHolder.msg_full.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    String galleryListID = "";
                     String getTextValue = viewHolder.messageTextView.getText().toString();
-                    openOtherCommentDialogOther(galleryListID, getTextValue);
+                    openOtherCommentDialogOther("", getTextValue);
 
                     return false;
                 }
@@ -1179,8 +1171,6 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         public void openMyCommentDialogMe(String node, String message) {
-            final String messageValue = message;
-            final String nodeValue = node;
             String[] menuItems = {"Copy Message", "Delete Message"};
             AlertDialog.Builder builder = new AlertDialog.Builder(mpContext);
 
@@ -1188,12 +1178,12 @@ public class ChatActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
                         ClipboardManager clipboard = (ClipboardManager) mpContext.getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData clip = ClipData.newPlainText("label", messageValue);
+                        ClipData clip = ClipData.newPlainText("label", message);
                         clipboard.setPrimaryClip(clip);
                         Toast.makeText(mpContext, "Copied to clipboard.", Toast.LENGTH_LONG).show();
                     }
                     if (which == 1) {
-                        canUserdeleteChat(nodeValue);
+                        canUserdeleteChat(node);
                     }
                 }
             });
@@ -1202,7 +1192,6 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         public void canUserdeleteChat(String aString) {
-            final String aStringGet = aString;
             String checkMonthly = "http://chat-backend.example/v16a/check_comment_delete.php?pitara_id=" + post_id_static + "&user_id=" + globalUser_id;
             JsonArrayRequest reqMonthly = new JsonArrayRequest(checkMonthly,
                     new Response.Listener<JSONArray>() {
@@ -1213,7 +1202,7 @@ public class ChatActivity extends AppCompatActivity {
                                 JSONObject obj = response.getJSONObject(0);
                                 String status = obj.getString("status");
                                 if (status.equals("1")) {
-                                    ((ChatActivity) mpContext).deleteComment(aStringGet);
+                                    ((ChatActivity) mpContext).deleteComment(aString);
                                 } else {
                                     Toast.makeText(mpContext, "Something went wrong", Toast.LENGTH_LONG).show();
                                 }
@@ -1232,14 +1221,13 @@ public class ChatActivity extends AppCompatActivity {
 
 
         public void openOtherCommentDialogOther(String node, String message) {
-            final String messageValue = message;
             String[] menuItems = {"Copy Message"};
             AlertDialog.Builder builder = new AlertDialog.Builder(mpContext);
 
             builder.setItems(menuItems, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ClipboardManager clipboard = (ClipboardManager) mpContext.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("label", messageValue);
+                    ClipData clip = ClipData.newPlainText("label", message);
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(mpContext, "Copied to clipboard.", Toast.LENGTH_LONG).show();
                 }

@@ -90,7 +90,7 @@ public class Fragment1 extends Fragment {
         }
 
         view = inflater.inflate(R.layout.frag1, container, false);
-        listView = (RecyclerView) view.findViewById(R.id.list1);
+        listView = view.findViewById(R.id.list1);
         adapter = new CustomListAdapter(Fragment1.this, getContext(), getActivity(), movieList, movieListMopub);
         // Retain Fragment instance
         setRetainInstance(true);
@@ -171,7 +171,7 @@ public class Fragment1 extends Fragment {
 
         // Pull Refresh news
         // Lookup the swipe container view
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -259,7 +259,7 @@ public class Fragment1 extends Fragment {
                     int index = 0;
                     for (int i = 0; i < movies.length(); i++) {
                         try {
-                            JSONObject movieObj = (JSONObject) movies.getJSONObject(i);
+                            JSONObject movieObj = movies.getJSONObject(i);
                             Movie movie = new Movie();
                             if (movieObj.has("title"))
                                 movie.setTitle(movieObj.getString("title"));
@@ -443,7 +443,7 @@ public class Fragment1 extends Fragment {
 
                     for (int i = 0; i < movies.length(); i++) {
                         try {
-                            JSONObject movieObj = (JSONObject) movies.getJSONObject(i);
+                            JSONObject movieObj = movies.getJSONObject(i);
                             Movie movie = new Movie();
                             if (movieObj.has("title"))
                                 movie.setTitle(movieObj.getString("title"));
