@@ -1096,10 +1096,10 @@ public class ChatActivity extends AppCompatActivity {
             String current_firebase_node = getRef(position).getKey();
             int viewType = holder.getItemViewType();
             switch (viewType) {
-                case 1:
+                case LAYOUT_ONE:
                     configureViewHolderOther(holder, position, current_firebase_node);
                     break;
-                case 2:
+                case LAYOUT_TWO:
                     configureViewHolderMe(holder, position, current_firebase_node);
                     break;
             }
