@@ -222,22 +222,22 @@ public class ChatActivity extends AppCompatActivity {
                 finish();
                 return;
             }
-            int com1 = Integer.parseInt(globalUser_id);
-            int com2 = Integer.parseInt(chat_to_user_id);
-            if (com1 == com2) {
+            int myId = Integer.parseInt(globalUser_id);
+            int otherId = Integer.parseInt(chat_to_user_id);
+            if (myId == otherId) {
                 Toast.makeText(this, "Both Users are same", Toast.LENGTH_LONG).show();
                 finish();
             }
             // The lower user id always comes first so both users share one node
-            if (com1 > com2) {
+            if (myId > otherId) {
                 Reference_Node = chat_to_user_id + "-" + globalUser_id;
             } else {
                 Reference_Node = globalUser_id + "-" + chat_to_user_id;
             }
         }
-        String che = "";
-        String che2 = "comments/" + post_id + "/messages";
-        String che3 = "chats/" + Reference_Node + "/messages";
+        String messagesPath = "";
+        String commentsPath = "comments/" + post_id + "/messages";
+        String chatPath = "chats/" + Reference_Node + "/messages";
         mMessageRecyclerView = findViewById(R.id.messageRecyclerView);
         chat_loading = findViewById(R.id.chat_loading);
         start_chat = findViewById(R.id.start_chat);
@@ -251,9 +251,9 @@ public class ChatActivity extends AppCompatActivity {
             limit = 50;
             noImageUpload.setVisibility(View.GONE);
             imageUpload.setVisibility(View.VISIBLE);
-            che = che3;
+            messagesPath = chatPath;
         } else {
-            che = che2;
+            messagesPath = commentsPath;
         }
         imageUpload.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -262,10 +262,10 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        MESSAGES_CHILD_GLOBAL = che;
+        MESSAGES_CHILD_GLOBAL = messagesPath;
         mFirebaseDatabaseReference = FirebaseDatabase.getInstance().getReferenceFromUrl("https://YOUR-FIREBASE-PROJECT.firebaseio.com");
 
-        mFirebaseAdapter = new MyAdapter(FriendlyMessage.class, R.layout.chat_item_message, MessageViewHolder.class, mFirebaseDatabaseReference.child(che).limitToLast(limit), ChatActivity.this) {
+        mFirebaseAdapter = new MyAdapter(FriendlyMessage.class, R.layout.chat_item_message, MessageViewHolder.class, mFirebaseDatabaseReference.child(messagesPath).limitToLast(limit), ChatActivity.this) {
             @Override
             protected void populateViewHolder(final MessageViewHolder viewHolder, FriendlyMessage friendlyMessage, int position) {
                 chat_loading.setVisibility(View.INVISIBLE);
@@ -383,7 +383,7 @@ public class ChatActivity extends AppCompatActivity {
             }
         };
 
-        mFirebaseDatabaseReference.child(che).addListenerForSingleValueEvent(checkMessage);
+        mFirebaseDatabaseReference.child(messagesPath).addListenerForSingleValueEvent(checkMessage);
 
         mFirebaseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -444,8 +444,8 @@ public class ChatActivity extends AppCompatActivity {
                                     Toast.makeText(ChatActivity.this, "Please connect to intenet and try again. UI", Toast.LENGTH_LONG).show();
                                     finish();
                                 } else {
-                                    String email = sharedPref.getString(getString(R.string.preference_file_chat_blockuser), "nope");
-                                    if (email.equals("1")) {
+                                    String blockStatus = sharedPref.getString(getString(R.string.preference_file_chat_blockuser), "nope");
+                                    if (blockStatus.equals("1")) {
                                         Toast.makeText(ChatActivity.this, "You are not allowed to chat/comment with this user/post", Toast.LENGTH_LONG).show();
                                         finish();
                                     } else {
@@ -501,17 +501,17 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     public void blockUser() {
-        String lK = "";
+        String otherId = "";
         String check = "1";
-        lK = post_id;
+        otherId = post_id;
         if (personalChat) {
-            lK = chat_to_user_id;
+            otherId = chat_to_user_id;
             check = "1";
         } else {
-            lK = post_id;
+            otherId = post_id;
             check = "2";
         }
-        String url = "http://chat-backend.example/v16a/pitara_chat_allow.php?user_id=" + globalUser_id + "&other_user_id=" + lK + "&check=" + check;
+        String url = "http://chat-backend.example/v16a/pitara_chat_allow.php?user_id=" + globalUser_id + "&other_user_id=" + otherId + "&check=" + check;
         JsonArrayRequest req = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -543,7 +543,7 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (!isDestroyed())
-                    retryRequest.postDelayed(gotToGetFirstNews, 2000);
+                    retryRequest.postDelayed(retryBlockUser, 2000);
 
             }
         });
@@ -551,7 +551,7 @@ public class ChatActivity extends AppCompatActivity {
 
     }
 
-    final Runnable gotToGetFirstNews = new Runnable() {
+    final Runnable retryBlockUser = new Runnable() {
         @Override
         public void run() {
             try {
@@ -671,8 +671,8 @@ public class ChatActivity extends AppCompatActivity {
                         Toast.makeText(ChatActivity.this, "Please connect to intenet and try again. UI", Toast.LENGTH_LONG).show();
                         finish();
                     } else {
-                        String email = sharedPref.getString(getString(R.string.preference_file_chat_blockuser), "nope");
-                        if (email.equals("1")) {
+                        String blockStatus = sharedPref.getString(getString(R.string.preference_file_chat_blockuser), "nope");
+                        if (blockStatus.equals("1")) {
                             Toast.makeText(ChatActivity.this, "Service Paused, Please contact Pitara Support", Toast.LENGTH_LONG).show();
                             finish();
                         } else {
@@ -758,58 +758,58 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     public void clickEventEmoji(View v) {
-        String Uri = "http://chat-backend.example/v16a/emoji/e1.gif";
+        String emojiUrl = "http://chat-backend.example/v16a/emoji/e1.gif";
         switch (v.getId()) {
             case R.id.e10:
-                Uri = "http://chat-backend.example/v16a/emoji/e10.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e10.gif";
                 break;
             case R.id.e11:
-                Uri = "http://chat-backend.example/v16a/emoji/e11.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e11.gif";
                 break;
             case R.id.e12:
-                Uri = "http://chat-backend.example/v16a/emoji/e12.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e12.gif";
                 break;
             case R.id.e13:
-                Uri = "http://chat-backend.example/v16a/emoji/e13.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e13.gif";
                 break;
             case R.id.e14:
-                Uri = "http://chat-backend.example/v16a/emoji/e14.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e14.gif";
                 break;
             case R.id.e16:
-                Uri = "http://chat-backend.example/v16a/emoji/e16.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e16.gif";
                 break;
             case R.id.e17:
-                Uri = "http://chat-backend.example/v16a/emoji/e17.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e17.gif";
                 break;
             case R.id.e18:
-                Uri = "http://chat-backend.example/v16a/emoji/e18.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e18.gif";
                 break;
             case R.id.e19:
-                Uri = "http://chat-backend.example/v16a/emoji/e19.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e19.gif";
                 break;
             case R.id.e2:
-                Uri = "http://chat-backend.example/v16a/emoji/e2.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e2.gif";
                 break;
             case R.id.e20:
-                Uri = "http://chat-backend.example/v16a/emoji/e20.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e20.gif";
                 break;
             case R.id.e3:
-                Uri = "http://chat-backend.example/v16a/emoji/e3.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e3.gif";
                 break;
             case R.id.e5:
-                Uri = "http://chat-backend.example/v16a/emoji/e5.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e5.gif";
                 break;
             case R.id.e7:
-                Uri = "http://chat-backend.example/v16a/emoji/e7.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e7.gif";
                 break;
             case R.id.e8:
-                Uri = "http://chat-backend.example/v16a/emoji/e8.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e8.gif";
                 break;
             case R.id.e9:
-                Uri = "http://chat-backend.example/v16a/emoji/e9.gif";
+                emojiUrl = "http://chat-backend.example/v16a/emoji/e9.gif";
                 break;
         }
-        sendGIFEmoji(Uri);
+        sendGIFEmoji(emojiUrl);
 
 
     }
@@ -999,9 +999,9 @@ public class ChatActivity extends AppCompatActivity {
     }
 
 
-    public void canUserUploadImage(final String aString, final String aString2) {
-        String checkMonthly = "http://chat-backend.example/v16a/check_image_in_chat.php?papa_id=" + aString2 + "&child_id=" + aString;
-        JsonArrayRequest reqMonthly = new JsonArrayRequest(checkMonthly,
+    public void canUserUploadImage(final String userId, final String otherUserId) {
+        String url = "http://chat-backend.example/v16a/check_image_in_chat.php?papa_id=" + otherUserId + "&child_id=" + userId;
+        JsonArrayRequest req = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -1025,7 +1025,7 @@ public class ChatActivity extends AppCompatActivity {
                 Toast.makeText(ChatActivity.this, "Something went wrong", Toast.LENGTH_LONG).show();
             }
         });
-        AppController.getInstance().addToRequestQueue(reqMonthly);
+        AppController.getInstance().addToRequestQueue(req);
 
 
     }
@@ -1191,9 +1191,9 @@ public class ChatActivity extends AppCompatActivity {
 
         }
 
-        public void canUserdeleteChat(String aString) {
-            String checkMonthly = "http://chat-backend.example/v16a/check_comment_delete.php?pitara_id=" + post_id_static + "&user_id=" + globalUser_id;
-            JsonArrayRequest reqMonthly = new JsonArrayRequest(checkMonthly,
+        public void canUserdeleteChat(String node) {
+            String url = "http://chat-backend.example/v16a/check_comment_delete.php?pitara_id=" + post_id_static + "&user_id=" + globalUser_id;
+            JsonArrayRequest req = new JsonArrayRequest(url,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
@@ -1202,7 +1202,7 @@ public class ChatActivity extends AppCompatActivity {
                                 JSONObject obj = response.getJSONObject(0);
                                 String status = obj.getString("status");
                                 if (status.equals("1")) {
-                                    ((ChatActivity) mpContext).deleteComment(aString);
+                                    ((ChatActivity) mpContext).deleteComment(node);
                                 } else {
                                     Toast.makeText(mpContext, "Something went wrong", Toast.LENGTH_LONG).show();
                                 }
@@ -1216,7 +1216,7 @@ public class ChatActivity extends AppCompatActivity {
                     Toast.makeText(mpContext, "Something went wrong", Toast.LENGTH_LONG).show();
                 }
             });
-            AppController.getInstance().addToRequestQueue(reqMonthly);
+            AppController.getInstance().addToRequestQueue(req);
         }
 
 
@@ -1273,8 +1273,8 @@ public class ChatActivity extends AppCompatActivity {
 
                     FriendlyMessage message = snapshot.getValue(FriendlyMessage.class);
                     if (message != null) {
-                        String test = message.getUserId();
-                        if (globalUser_id.equals(test)) {
+                        String senderId = message.getUserId();
+                        if (globalUser_id.equals(senderId)) {
                             Log.d("sds", "onDataChange: ");
                             specificRef.removeValue();
                         }
