@@ -72,8 +72,8 @@ public class Fragment1 extends Fragment {
     int visibleItemCount, totalItemCount, pastVisiblesItems;
     int dainikTimeValidity = 1;
     JsonArrayRequest movieReqlaterfirst;
-    String myInt;
-    Long lanSettings;
+    String entityId;
+    Long installDate;
     int gettingLastNewsInprogress = 0;
     int gotTogetLastNewsProgress = 0;
     private SwipeRefreshLayout swipeContainer;
@@ -86,7 +86,7 @@ public class Fragment1 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (getArguments() != null) {
-            myInt = getArguments().getString("key", "0");
+            entityId = getArguments().getString("key", "0");
         }
 
         view = inflater.inflate(R.layout.frag1, container, false);
@@ -111,9 +111,9 @@ public class Fragment1 extends Fragment {
         SharedPreferences rateUprefs = getActivity().getSharedPreferences("RateThisApp", 0);
         // With no stored date, the default is larger than the threshold below, so
         // dainikTimeValidity becomes 0.
-        lanSettings = rateUprefs.getLong("rta_install_date", 1561384444768L);
+        installDate = rateUprefs.getLong("rta_install_date", 1561384444768L);
 
-        if (lanSettings > 1467532633423L)
+        if (installDate > 1467532633423L)
             dainikTimeValidity = 0;
 
         retryButton.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class Fragment1 extends Fragment {
                         // Page 1 is only ever loaded by pullToRefresh, never by scrolling.
                         if (ajaxCount != 1) {
                             // Making http request
-                            BellSch(ajaxCount);
+                            loadNewsPage(ajaxCount);
                         }
 
                     }
@@ -200,12 +200,12 @@ public class Fragment1 extends Fragment {
         }
     }
 
-    public void BellSch(final int ajaxCount) {
+    public void loadNewsPage(final int ajaxCount) {
         // Blocks further scroll requests until this one answers; both listeners set it back to 1.
         canMakeNextRequest = 0;
 
         CacheRequest req = new CacheRequest(Request.Method.GET,
-                "http://feeds.example/flip/fatafat/news_v1_indiachat.php?dynamic_image=1&entityid=" + myInt + "&version=" + ajaxCount, new Response.Listener<NetworkResponse>() {
+                "http://feeds.example/flip/fatafat/news_v1_indiachat.php?dynamic_image=1&entityid=" + entityId + "&version=" + ajaxCount, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse networkResponse) {
 
@@ -375,7 +375,7 @@ public class Fragment1 extends Fragment {
                 if (ajaxCount != 1) {
                     gotTogetLastNewsProgress = 1;
                     gettingLastNewsInprogress = 0;
-                    BellSch(ajaxCount);
+                    loadNewsPage(ajaxCount);
 
                 }
         }
@@ -414,7 +414,7 @@ public class Fragment1 extends Fragment {
         firstRequestCompleted = 0;
         // Making first Volley request
         CacheRequest req = new CacheRequest(Request.Method.GET,
-                "http://feeds.example/flip/fatafat/news_v1_indiachat.php?dynamic_image=1&entityid=" + myInt + "&version=1", new Response.Listener<NetworkResponse>() {
+                "http://feeds.example/flip/fatafat/news_v1_indiachat.php?dynamic_image=1&entityid=" + entityId + "&version=1", new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse networkResponse) {
 
