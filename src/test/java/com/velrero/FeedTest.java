@@ -108,7 +108,7 @@ public class FeedTest {
         assertTrue(listed(10));
         scrollToEnd();
         // The cached copy's last item does not parse, so the network copy's last item goes at the list's end
-        assertTrue(Host.idleUntil(() -> titleAt(10).equals("Story 11: Rail fares")));
+        assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() > 10 && titleAt(10).equals("Story 11: Rail fares")));
         assertEquals(20, list.getAdapter().getItemCount());
         assertEquals("Story 20: Fort light show", titleAt(19));
     }
